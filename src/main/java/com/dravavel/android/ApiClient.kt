@@ -20,7 +20,8 @@ import org.json.JSONObject
  */
 object ApiClient {
 
-    const val BASE_URL = "https://api.dictation.example"
+    /** The backend's address; the system property redflow.apiUrl points it elsewhere (the stand-in). */
+    val BASE_URL: String get() = System.getProperty("redflow.apiUrl") ?: "https://api.dictation.example"
 
     private const val PREFS_NAME = "redflow_auth"
     private const val KEY_ACCESS = "accessToken"

@@ -347,7 +347,7 @@ class RedFlowImeService : InputMethodService() {
         // A new take always starts unlocked, even if an earlier one ended while locked.
         isLocked = false
 
-        if (!ApiClient.isLoggedIn()) {
+        if (!ApiClient.isLoggedIn) {
             showStatus(getString(R.string.error_sign_in))
             openMainActivity(requestMic = false)
             return
