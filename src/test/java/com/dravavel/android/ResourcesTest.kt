@@ -2,6 +2,7 @@ package com.dravavel.android
 
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +17,7 @@ class ResourcesTest {
         val resources = RuntimeEnvironment.getApplication().resources
         val pinned = Regex("""<public type="(\w+)" name="(\w+)"""")
             .findAll(File("src/main/res/values/public.xml").readText()).toList()
-        assertEquals(true, pinned.size > 20)
+        assertTrue(pinned.size > 20)
         for (match in pinned) {
             val (type, name) = match.destructured
             val id = Class.forName("com.dravavel.android.R$$type").getField(name).getInt(null)
