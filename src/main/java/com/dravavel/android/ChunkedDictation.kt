@@ -32,7 +32,6 @@ class ChunkedDictation(private val recorder: VoiceRecorder, private val handler:
 
     fun start() {
         sessionId = UUID.randomUUID().toString()
-        nextSeq = 0
         handler.postDelayed(poll, CHUNK_MS)
     }
 

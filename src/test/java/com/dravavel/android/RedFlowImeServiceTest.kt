@@ -4,6 +4,7 @@ import android.Manifest
 import android.media.AudioRecord
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -57,7 +58,7 @@ class RedFlowImeServiceTest {
     @Test
     fun keyboardViewShowsItsRows() {
         assertEquals(5, host.root.childCount)
-        assertEquals(text(R.string.keyboard_hint), ((host.root.getChildAt(0) as android.view.ViewGroup).getChildAt(0) as TextView).text)
+        assertEquals(text(R.string.keyboard_hint), ((host.root.getChildAt(0) as ViewGroup).getChildAt(0) as TextView).text)
         assertEquals(text(R.string.state_idle), host.status.text)
         assertEquals(View.INVISIBLE, host.hint.visibility)
         assertTrue(host.mic is MicGlyphView)
