@@ -64,6 +64,8 @@ class RedFlowImeService : InputMethodService() {
     private var pulseAnimator: ValueAnimator? = null
 
     private var chunker: ChunkedDictation? = null
+    /** Bumped whenever a take is dropped, so a transcription still in flight for it is discarded. */
+    private var takeSerial = 0
 
     override fun onCreate() {
         super.onCreate()
@@ -437,10 +439,11 @@ class RedFlowImeService : InputMethodService() {
 
         setUiState(UiState.TRANSCRIBING)
 
-        // These are captured into vals so the background lambda sees this take's chunker and path
-        // choice even if the fields change meanwhile.
+        // These are captured into vals so the background lambda sees this take's chunker, path
+        // choice and serial even if the fields change meanwhile.
         val cm = chunker
         val useChunkPath = hasChunks
+        val take = takeSerial
         netExecutor.execute {
             try {
                 // useChunkPath being true already implies cm is non-null. The null check also lets
@@ -465,6 +468,7 @@ class RedFlowImeService : InputMethodService() {
                 // The result arrives on a netExecutor thread. Views and the input connection are
                 // touched only from the main looper.
                 mainHandler.post {
+                    if (take != takeSerial) return@post
                     // IDLE is set first so that a showStatus in the else branch stays visible
                     // instead of being overwritten.
                     setUiState(UiState.IDLE)
@@ -478,6 +482,7 @@ class RedFlowImeService : InputMethodService() {
                 }
             } catch (e: ApiClient.ApiException) {
                 mainHandler.post {
+                    if (take != takeSerial) return@post
                     setUiState(UiState.IDLE)
                     // A 401 reply shows the sign-in message rather than the server's text. Other
                     // API errors show their message, or the generic text when the message is null.
@@ -486,11 +491,13 @@ class RedFlowImeService : InputMethodService() {
                 }
             } catch (e: IOException) {
                 mainHandler.post {
+                    if (take != takeSerial) return@post
                     setUiState(UiState.IDLE)
                     showStatus(getString(R.string.error_no_connection))
                 }
             } catch (e: Exception) {
                 mainHandler.post {
+                    if (take != takeSerial) return@post
                     setUiState(UiState.IDLE)
                     showStatus(getString(R.string.error_generic))
                 }
@@ -502,6 +509,7 @@ class RedFlowImeService : InputMethodService() {
     private fun cancelRecordingSilently() {
         chunker?.cancel()
         chunker = null
+        takeSerial++
         recorder.cancel()
         mainHandler.removeCallbacks(maxDurationRunnable)
         isLocked = false
