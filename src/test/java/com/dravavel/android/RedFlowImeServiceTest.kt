@@ -5,8 +5,6 @@ import android.media.AudioRecord
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import android.widget.TextView
 import okhttp3.OkHttpClient
@@ -226,9 +224,7 @@ class RedFlowImeServiceTest {
         host.touch(MotionEvent.ACTION_UP)
         assertEquals(text(R.string.state_transcribing), host.status.text)
         val other = EditText(host.app)
-        val info = EditorInfo()
-        (host.ime.onCreateInputMethodInterface() as InputMethod).startInput(other.onCreateInputConnection(info), info)
-        host.ime.onStartInputView(info, false)
+        host.focus(other)
         assertEquals(text(R.string.state_idle), host.status.text)
         dictate(speech(), 3200)
         assertEquals("go forward ten meters ", other.text.toString())

@@ -110,8 +110,14 @@ class KeyboardHost {
     val switchButton: View get() = root.getChildAt(4)
 
     init {
+        focus(field)
+    }
+
+    /** The host binds the keyboard to [editor] and shows it there, as when that field is tapped. */
+    fun focus(editor: EditText) {
         val info = EditorInfo()
-        (ime.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(info), info)
+        (ime.onCreateInputMethodInterface() as InputMethod).startInput(editor.onCreateInputConnection(info), info)
+        ime.onStartInputView(info, false)
     }
 
     fun touch(action: Int, y: Float = 0f) {
