@@ -456,7 +456,7 @@ class RedFlowImeService : InputMethodService() {
                 } else {
                     val wav = WavUtil.pcmToWav(
                         pcm,
-                        16000,
+                        VoiceRecorder.SAMPLE_RATE,
                         1,
                         16
                     )
@@ -629,7 +629,7 @@ class RedFlowImeService : InputMethodService() {
         val intent = Intent(this, MainActivity::class.java).apply {
             // Starting an activity from a service context requires NEW_TASK.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            if (requestMic) putExtra("com.dravavel.android.REQUEST_MIC", true)
+            if (requestMic) putExtra(MainActivity.EXTRA_REQUEST_MIC, true)
         }
         try {
             startActivity(intent)

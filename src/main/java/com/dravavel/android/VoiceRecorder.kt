@@ -102,7 +102,7 @@ class VoiceRecorder {
     }
 
     companion object {
-        private const val SAMPLE_RATE = 16000
+        const val SAMPLE_RATE = 16000
         private const val CHANNEL = AudioFormat.CHANNEL_IN_MONO
         private const val ENCODING = AudioFormat.ENCODING_PCM_16BIT
         private const val BYTES_PER_MS = SAMPLE_RATE * 2 / 1000
