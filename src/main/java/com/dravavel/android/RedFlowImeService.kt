@@ -439,20 +439,18 @@ class RedFlowImeService : InputMethodService() {
 
         setUiState(UiState.TRANSCRIBING)
 
-        // These are captured into vals so the background lambda sees this take's chunker, path
-        // choice and serial even if the fields change meanwhile.
-        val cm = chunker
-        val useChunkPath = hasChunks
+        // The serial is captured so the background lambda can tell whether this take was dropped
+        // meanwhile.
         val take = takeSerial
         netExecutor.execute {
             try {
-                // useChunkPath being true already implies cm is non-null. The null check also lets
-                // Kotlin treat cm as non-null here.
-                val res = if (useChunkPath && cm != null) {
+                // hasChunks being true already implies chunker is non-null. The null check also
+                // lets Kotlin treat chunker as non-null here.
+                val res = if (hasChunks && chunker != null) {
                     // This runs on the network thread after stop(). Only the audio not yet sent as
                     // a chunk goes out, together with the chunks already sent.
                     val tailWav = recorder.drainRemainingWav()
-                    cm.finish(tailWav)
+                    chunker.finish(tailWav)
                 } else {
                     val wav = WavUtil.pcmToWav(
                         pcm,
